@@ -1,0 +1,7 @@
+package uk.zalnoria.corecontrol
+
+private suspend fun CoreViewModel.playCurrentLocalTrack() {
+    // No bounds check here; callers must keep localQueueIndex inside localQueue.
+    val track = localQueue[localQueueIndex]
+    playLocalTrackInternal(track)
+}

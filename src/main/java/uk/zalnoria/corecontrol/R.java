@@ -1,0 +1,37 @@
+package uk.zalnoria.corecontrol;
+
+/**
+ *  Wrapper class for Android resources.
+ */
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int brimstone_black  = 0x7f020002;
+        public static int brimstone_purple = 0x7f020003;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher            = 0x7f080000;
+        public static int ic_launcher_foreground = 0x7f080001;
+        public static int ic_launcher_round      = 0x7f080002;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name    = 0x7f090003;
+        public static int app_version = 0x7f090004;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_BrimstoneControl = 0x7f0a0009;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int network_security_config = 0x7f0c0000;
+    }
+}

@@ -1,0 +1,15 @@
+package uk.zalnoria.corecontrol.ui
+
+/**
+ * Per-index `contentType` for the album grid's `items(...)`: looks up the item at the index and
+ * applies the per-item [contentType] function to it.
+ */
+private class MusicScreenContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Same lookup as the key; an out-of-range index throws before contentType runs.
+     */
+    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+}
