@@ -40,7 +40,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
     private val store = SecureStore(application)
     private val discovery = CoreDiscovery(application)
     private val localLibrary = LocalMediaLibrary(application)
-    private val localPlayer = MediaPlayer()
+    internal val localPlayer = MediaPlayer()
 
     private fun coreClient(
         url: String,
@@ -49,8 +49,8 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         baseUrl = url,
         token = token,
         tlsPinLookup = { host -> store.tlsPin(host) },
-        tlsPinSaver = { host, sha256 -> store.saveTlsPin(host, sha256) },
-        routeHostResolver = { logicalHost ->
+        tlsPinSave = { host, sha256 -> store.saveTlsPin(host, sha256) },
+        routeHostLookup = { logicalHost ->
             val savedUrl = try { URI(store.coreUrl) } catch (_: Throwable) { null }
             val savedLogicalHost = savedUrl?.host
             val routeHost = store.coreRouteHost
@@ -69,12 +69,12 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
     private var client = coreClient(store.coreUrl, store.loadToken())
     private var sooloosClient: SooloosClient? = null
     private var sooloosZones: List<SooloosZone> = emptyList()
-    private var localQueue: List<CoreTrack> = emptyList()
+    internal var localQueue: List<CoreTrack> = emptyList()
     /**
      * -1 means nothing is queued. localQueue.getOrNull(-1) then gives null, so the status shows no
      * title.
      */
-    private var localQueueIndex = -1
+    internal var localQueueIndex = -1
     private var localVolume = 100
     private var localMuted = false
 
@@ -372,7 +372,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { refreshPlaybackInternal() }
     }
 
-    private suspend fun refreshPlaybackInternal() {
+    internal suspend fun refreshPlaybackInternal() {
         when (edition) {
             ControlEdition.CORE -> {
                 // With no output selected, nothing is polled and playback is null. A failed poll
@@ -495,24 +495,9 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
                     refreshPlaybackInternal()
                 }
             }
-            ControlEdition.STANDALONE -> action(title) {
-                when (actionName) {
-                    "pause" -> localPlayer.pause()
-                    "resume" -> localPlayer.start()
-                    "stop" -> localPlayer.stop()
-                    "next" -> if (localQueueIndex + 1 < localQueue.size) {
-                        localQueueIndex += 1
-                        playLocalTrackInternal(localQueue[localQueueIndex])
-                    }
-                    "previous" -> if (localQueueIndex > 0) {
-                        localQueueIndex -= 1
-                        playLocalTrackInternal(localQueue[localQueueIndex])
-                    }
-                }
-                // The status is re-read after the command, so the UI shows the player's real
-                // state.
-                playback = localPlaybackStatus()
-            }
+            // Transport.kt's local transport re-reads the status after the command, so the UI
+            // shows the player's real state.
+            ControlEdition.STANDALONE -> action(title) { localTransport(actionName) }
             ControlEdition.SOOLOOS -> {
                 val zone = selectedEndpointId ?: return
                 action(title) {
@@ -593,7 +578,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun playLocalTrackInternal(track: CoreTrack) {
+    internal suspend fun playLocalTrackInternal(track: CoreTrack) {
         withContext(Dispatchers.IO) {
             // MediaPlayer accepts setDataSource only after reset, and prepare blocks, so these
             // three steps run together on the IO dispatcher.
@@ -606,14 +591,14 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         localPlayer.start()
         playback = PlaybackStatus(
             state = "playing",
-            active = true,
-            endpointId = "local",
+            playing = true,
+            transport = "local",
             title = track.title,
             artist = track.artist,
             album = track.album,
             positionSeconds = 0.0,
             durationSeconds = runCatching { localPlayer.duration / 1000.0 }.getOrNull(),
-            allowedControls = setOf("previous", "pause", "stop", "next", "seek", "volume", "mute"),
+            controls = setOf("previous", "pause", "stop", "next", "seek", "volume", "mute"),
             volume = localVolume,
             muted = localMuted,
             standby = false,
@@ -632,14 +617,14 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         val active = prepared && runCatching { localPlayer.isPlaying }.getOrDefault(false)
         return PlaybackStatus(
             state = if (!prepared) "idle" else if (active) "playing" else "paused",
-            active = active,
-            endpointId = "local",
+            playing = active,
+            transport = "local",
             title = current?.title,
             artist = current?.artist,
             album = current?.album,
             positionSeconds = if (prepared) runCatching { localPlayer.currentPosition / 1000.0 }.getOrNull() else null,
             durationSeconds = if (prepared) runCatching { localPlayer.duration / 1000.0 }.getOrNull() else null,
-            allowedControls = setOf("previous", "resume", "pause", "stop", "next", "seek", "volume", "mute"),
+            controls = setOf("previous", "resume", "pause", "stop", "next", "seek", "volume", "mute"),
             volume = localVolume,
             muted = localMuted,
             standby = false,
@@ -654,14 +639,14 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun sooloosPlayback(zone: SooloosZone) = PlaybackStatus(
         state = zone.state,
-        active = zone.state.contains("play", ignoreCase = true),
-        endpointId = "sooloos",
+        playing = zone.state.contains("play", ignoreCase = true),
+        transport = "sooloos",
         title = zone.title.takeIf { it.isNotBlank() },
         artist = zone.subtitle.takeIf { it.isNotBlank() },
         album = null,
         positionSeconds = null,
         durationSeconds = null,
-        allowedControls = setOf("previous", "resume", "pause", "stop", "next", "volume", "mute"),
+        controls = setOf("previous", "resume", "pause", "stop", "next", "volume", "mute"),
         volume = zone.volume,
         muted = zone.muted,
         standby = zone.standby,
@@ -670,19 +655,19 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
     private fun sooloosEndpoint(zone: SooloosZone) = CoreEndpoint(
         id = zone.id,
         name = zone.name,
-        type = "Sooloos",
+        kind = "Sooloos",
         address = sooloosHost,
         online = true,
-        capabilities = CoreEndpointCapabilities(setOf("previous", "resume", "pause", "stop", "next", "volume", "mute"), canSetMute = true, local = false),
+        capabilities = CoreEndpointCapabilities(setOf("previous", "resume", "pause", "stop", "next", "volume", "mute")),
     )
 
     private fun localEndpoint() = CoreEndpoint(
         id = "local",
         name = "This device",
-        type = "Standalone",
+        kind = "Standalone",
         address = null,
         online = true,
-        capabilities = CoreEndpointCapabilities(setOf("previous", "resume", "pause", "stop", "next", "seek", "volume", "mute"), canSetMute = true, local = true),
+        capabilities = CoreEndpointCapabilities(setOf("previous", "resume", "pause", "stop", "next", "seek", "volume", "mute")),
     )
 
     /**
@@ -715,7 +700,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         errorMessage = null
         statusMessage = "Looking for Core…"
         discovery.discover(
-            onFound = { core ->
+            onResult = { core ->
                 if (discoveredCores.none { it.url == core.url }) discoveredCores = discoveredCores + core
                 if (coreUrl.isBlank() || coreUrl == core.url && store.coreRouteHost.isBlank()) chooseDiscoveredCore(core)
             },

@@ -1,6 +1,6 @@
 package uk.zalnoria.corecontrol
 
-private suspend fun CoreViewModel.playCurrentLocalTrack() {
+internal suspend fun CoreViewModel.playCurrentLocalTrack() {
     // No bounds check here; callers must keep localQueueIndex inside localQueue.
     val track = localQueue[localQueueIndex]
     playLocalTrackInternal(track)

@@ -3,7 +3,7 @@ package uk.zalnoria.corecontrol
 /**
  * Unknown action names change nothing, but playback state is still refreshed.
  */
-private suspend fun CoreViewModel.transport(actionName: String) {
+internal suspend fun CoreViewModel.localTransport(actionName: String) {
     when (actionName) {
         "play" -> runCatching {
             localPlayer.start()
@@ -27,7 +27,7 @@ private suspend fun CoreViewModel.transport(actionName: String) {
             // At index 0 there is no earlier track, so only a restart can happen.
             localQueueIndex > 0 -> {
                 localQueueIndex -= 1
-                playLocalTrackInternal(localQueue[localQueueIndex])
+                playCurrentLocalTrack()
             }
             // Restart the current track when it has played for more than three seconds
             runCatching { localPlayer.currentPosition }.getOrDefault(0) > 3_000 -> {
@@ -36,7 +36,7 @@ private suspend fun CoreViewModel.transport(actionName: String) {
         }
         "next" -> if (localQueueIndex + 1 < localQueue.size) {
             localQueueIndex += 1
-            playLocalTrackInternal(localQueue[localQueueIndex])
+            playCurrentLocalTrack()
         }
     }
     refreshPlaybackInternal()

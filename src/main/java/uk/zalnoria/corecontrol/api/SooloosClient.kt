@@ -83,15 +83,15 @@ class SooloosClient(host: String) {
             val file = track.optJSONObject("FileInfo") ?: JSONObject()
             CoreTrack(
                 id = stableId(trackId),
-                trackId = "sooloos:$trackId",
-                filetype = file.optString("FileType").takeIf { it.isNotBlank() },
+                path = "sooloos:$trackId",
+                codec = file.optString("FileType").takeIf { it.isNotBlank() },
                 channels = file.optInt("ChannelCount").takeIf { it > 0 },
-                samplerate = file.optInt("SampleRate").takeIf { it > 0 },
-                bitdepth = file.optInt("BitsPerSample").takeIf { it > 0 },
+                sampleRate = file.optInt("SampleRate").takeIf { it > 0 },
+                bitDepth = file.optInt("BitsPerSample").takeIf { it > 0 },
                 title = track.optString("TrackName").takeIf { it.isNotBlank() } ?: "Track ${index + 1}",
                 artist = artist,
                 album = album,
-                track = track.optInt("TrackNumber", index + 1).toString()
+                trackNumber = track.optInt("TrackNumber", index + 1).toString()
             )
         }
         return CoreAlbum(
@@ -101,11 +101,11 @@ class SooloosClient(host: String) {
             editions = listOf(
                 CoreEdition(
                     id = id,
-                    sourceEditionId = id,
+                    albumId = id,
                     title = response.optString("AlbumName", "Untitled"),
-                    source = "Sooloos",
-                    quality = response.optString("Quality").takeIf { it.isNotBlank() },
-                    release = null,
+                    mediaType = "Sooloos",
+                    sourceFormat = response.optString("Quality").takeIf { it.isNotBlank() },
+                    releaseYear = null,
                     tracks = parsedTracks
                 )
             )
@@ -139,8 +139,8 @@ class SooloosClient(host: String) {
                 volume = device.optInt("Volume", 0),
                 muted = device.optBoolean("IsMuted", false),
                 standby = device.optBoolean("IsStandby", false),
-                mediaTitle = media.optString("Title"),
-                mediaSubtitle = media.optString("Subtitle")
+                title = media.optString("Title"),
+                subtitle = media.optString("Subtitle")
             )
         }
     }

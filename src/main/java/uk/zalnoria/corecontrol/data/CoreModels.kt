@@ -222,7 +222,7 @@ fun parseAudiobooks(root: JSONObject): List<AudiobookItem> {
             ?: item.nullableString("artist")
 
         result += AudiobookItem(
-            itemId = item.optString("item_id"),
+            id = item.optString("item_id"),
             title = title,
             author = author,
             album = item.nullableString("album"),

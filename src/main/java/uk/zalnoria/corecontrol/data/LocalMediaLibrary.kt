@@ -85,9 +85,9 @@ class LocalMediaLibrary(private val context: Context) {
                             id = "local:$albumId",
                             albumId = "local:$albumId",
                             title = albumRows.first().album,
-                            source = "Local",
-                            collection = "Android MediaStore",
-                            year = null,
+                            mediaType = "Local",
+                            sourceFormat = "Android MediaStore",
+                            releaseYear = null,
                             tracks = albumRows.sortedBy { it.track }.mapIndexed { index, row ->
                                 val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.id)
                                 // A MIME type of audio/flac gives extension FLAC, and a null type
@@ -95,16 +95,16 @@ class LocalMediaLibrary(private val context: Context) {
                                 // place shows as 3.
                                 CoreTrack(
                                     id = stableTrackId(row.id),
-                                    streamUrl = uri.toString(),
-                                    extension = row.mime?.substringAfter('/')?.uppercase(),
-                                    artistStatus = null,
-                                    albumStatus = null,
-                                    rawText = null,
+                                    path = uri.toString(),
+                                    codec = row.mime?.substringAfter('/')?.uppercase(),
+                                    channels = null,
+                                    sampleRate = null,
+                                    bitDepth = null,
                                     title = row.title,
                                     artist = row.artist,
                                     album = row.album,
                                     // The thousands carry the disc number; fall back to the position when there is no track number.
-                                    number = ((row.track % 1000).takeIf { it > 0 } ?: index + 1).toString(),
+                                    trackNumber = ((row.track % 1000).takeIf { it > 0 } ?: index + 1).toString(),
                                 )
                             },
                         )

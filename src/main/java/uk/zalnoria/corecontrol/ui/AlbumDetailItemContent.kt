@@ -19,6 +19,6 @@ private class AlbumDetailItemContent(
         // hold only tracks.
         val t = items[i] as CoreTrack
         // The lambda captures t, so a click plays this row's track.
-        TrackRow(track = t, onClick = { vm.playTrack(t) })
+        TrackRow(track = t, onPlay = { vm.playTrack(t) })
     }
 }

@@ -27,7 +27,7 @@ val noCoreOutputsText: @Composable () -> Unit = { Text("No Core outputs online")
  */
 val navigationRailContent: @Composable ColumnScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
-    Icon(Icons.Default.Album, contentDescription = null, modifier = Modifier.size(28.dp), tint = brimstonePurpleBright)
+    Icon(Icons.Default.Album, contentDescription = null, modifier = Modifier.size(28.dp), tint = BrimstonePurpleBright)
     Spacer(Modifier.height(10.dp))
     }
 

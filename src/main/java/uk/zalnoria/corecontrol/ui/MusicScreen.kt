@@ -72,7 +72,7 @@ fun MusicScreen(model: CoreViewModel) {
         Row(Modifier.fillMaxWidth().padding(18.dp, 14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("Your Music", fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
-                Text("${filtered.size} albums", color = brimstoneMuted, style = MaterialTheme.typography.bodySmall)
+                Text("${filtered.size} albums", color = BrimstoneMuted, style = MaterialTheme.typography.bodySmall)
             }
             OutlinedTextField(query, { query = it }, Modifier.widthIn(min = 180.dp, max = 380.dp), label = { Text("Search music") }, leadingIcon = { Icon(Icons.Default.Search, null) }, singleLine = true)
         }
@@ -86,20 +86,20 @@ fun MusicScreen(model: CoreViewModel) {
     }
 }
 
-@Composable private fun AlbumCard(album: CoreAlbum, onOpen: () -> Unit, onPlay: () -> Unit) {
-    ElevatedCard(Modifier.fillMaxWidth().clickable(onClick = onOpen), colors = CardDefaults.elevatedCardColors(containerColor = brimstonePanel)) {
+@Composable internal fun AlbumCard(album: CoreAlbum, onOpen: () -> Unit, onPlay: () -> Unit) {
+    ElevatedCard(Modifier.fillMaxWidth().clickable(onClick = onOpen), colors = CardDefaults.elevatedCardColors(containerColor = BrimstonePanel)) {
         Column {
             Box(Modifier.fillMaxWidth().aspectRatio(1.55f), contentAlignment = Alignment.Center) {
                 Surface(Modifier.size(82.dp), RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.primaryContainer) { Icon(Icons.Default.Album, null, Modifier.padding(19.dp)) }
             }
             Column(Modifier.padding(14.dp, 0.dp, 10.dp, 13.dp)) {
                 Text(album.title, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(album.artist, color = brimstoneMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(album.artist, color = BrimstoneMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(7.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Uses the singular only for exactly one edition, e.g. "1 edition · 12 tracks"
                     // but "0 editions".
-                    Text("${album.editions.size} edition${if (album.editions.size == 1) "" else "s"} · ${album.tracks.size} tracks", Modifier.weight(1f), color = brimstoneMuted, style = MaterialTheme.typography.labelSmall)
+                    Text("${album.editions.size} edition${if (album.editions.size == 1) "" else "s"} · ${album.tracks.size} tracks", Modifier.weight(1f), color = BrimstoneMuted, style = MaterialTheme.typography.labelSmall)
                     // Play is disabled for albums with no tracks.
                     IconButton(onPlay, enabled = album.tracks.isNotEmpty()) { Icon(Icons.Default.PlayArrow, "Play album") }
                 }
@@ -114,22 +114,22 @@ fun MusicScreen(model: CoreViewModel) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton({ model.closeAlbum() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
-            Column(Modifier.weight(1f)) { Text(album.title, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall); Text(album.artist, color = brimstoneMuted) }
+            Column(Modifier.weight(1f)) { Text(album.title, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall); Text(album.artist, color = BrimstoneMuted) }
             Button({ model.playAlbum(album) }, enabled = album.tracks.isNotEmpty()) { Icon(Icons.Default.PlayArrow, null); Spacer(Modifier.width(8.dp)); Text("Play Album") }
         }
         // Missing fields are dropped rather than shown as blanks, and the edition count appears
         // only when there is more than one.
         edition?.let { picked ->
-            Text(listOfNotNull(picked.releaseYear, picked.mediaType, picked.sourceFormat, if (album.editions.size > 1) "${album.editions.size} editions" else null).joinToString(" · "), Modifier.padding(22.dp, 4.dp), color = brimstoneMuted, style = MaterialTheme.typography.labelMedium)
+            Text(listOfNotNull(picked.releaseYear, picked.mediaType, picked.sourceFormat, if (album.editions.size > 1) "${album.editions.size} editions" else null).joinToString(" · "), Modifier.padding(22.dp, 4.dp), color = BrimstoneMuted, style = MaterialTheme.typography.labelMedium)
         }
-        HorizontalDivider(color = brimstoneLine)
+        HorizontalDivider(color = BrimstoneLine)
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
             items(album.tracks, key = { it.id }) { track -> TrackRow(track) { model.playTrack(track) } }
         }
     }
 }
 
-@Composable private fun TrackRow(track: CoreTrack, onPlay: () -> Unit) {
+@Composable internal fun TrackRow(track: CoreTrack, onPlay: () -> Unit) {
     // With every field null this joins to an empty string, and the supporting line is omitted.
     val details = buildList {
         track.codec?.let { add(it.uppercase()) }
@@ -140,9 +140,9 @@ fun MusicScreen(model: CoreViewModel) {
     }.joinToString(" · ")
     ListItem(
         headlineContent = { Text(track.title ?: track.path.substringAfterLast('/'), maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        supportingContent = { if (details.isNotBlank()) Text(details, color = brimstoneMuted) },
-        leadingContent = { Text(track.trackNumber ?: "•", color = brimstonePurpleBright, style = MaterialTheme.typography.labelLarge) },
+        supportingContent = { if (details.isNotBlank()) Text(details, color = BrimstoneMuted) },
+        leadingContent = { Text(track.trackNumber ?: "•", color = BrimstonePurpleBright, style = MaterialTheme.typography.labelLarge) },
         trailingContent = { IconButton(onPlay) { Icon(Icons.Default.PlayArrow, "Play track") } },
-        colors = ListItemDefaults.colors(containerColor = brimstoneBlack)
+        colors = ListItemDefaults.colors(containerColor = BrimstoneBlack)
     )
 }
