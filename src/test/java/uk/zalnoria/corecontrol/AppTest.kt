@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = FreshApplication()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun firstLaunchShowsTheEditionChoice() {
