@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.InetAddress
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,5 +180,25 @@ class CoreJobsTest {
         app.onNodeWithText("Sign out").performClick()
         app.await { shows("Core Edition · signed out") }
         assertNull(SecureStore(app.activity).loadToken())
+    }
+
+    @Test
+    fun connectChecksItsFieldsAndAFailedLoginKeepsTheSignIn() {
+        model.connect(" ", "admin", "secret")
+        assertEquals("Enter a Core address or use Discover.", model.errorMessage)
+        model.connect(core.address, "admin", " ")
+        assertEquals("Enter the Core password.", model.errorMessage)
+        MockWebServer().use { other ->
+            other.enqueue(MockResponse().setBody("""{"ok": true, "service": "media"}"""))
+            model.connect(other.url("/").toString(), "admin", "secret")
+            app.await { model.errorMessage == "That address is not a Brimstone Core." }
+        }
+        signIn()
+        val token = SecureStore(app.activity).loadToken()
+        model.connect(core.address, "admin", "wrong")
+        app.await { model.errorMessage == "Incorrect username or password" }
+        assertEquals(token, SecureStore(app.activity).loadToken())
+        model.reconnectStored()
+        app.await { model.connected }
     }
 }

@@ -105,6 +105,19 @@ class StandaloneJobsTest {
     }
 
     @Test
+    fun theQueueStaysWithinItsEnds() {
+        startAlbum()
+        app.onNodeWithContentDescription("Previous").performClick()
+        app.await { model.statusMessage.startsWith("Standalone Edition") }
+        assertEquals("Attic" to true, model.playback?.let { it.title to (it.positionSeconds!! < 1.0) })
+        repeat(3) {
+            app.onNodeWithContentDescription("Next").performClick()
+            app.await { model.statusMessage.startsWith("Standalone Edition") }
+        }
+        assertEquals("Hall", model.playback?.title)
+    }
+
+    @Test
     fun libraryGroupsAlbumsAndFillsPlaceholders() {
         FakeMediaStore.rows = FakeMediaStore.album + listOf(
             arrayOf<Any?>(21L, 2L, "<unknown>", "<unknown>", " ", 0, null),
