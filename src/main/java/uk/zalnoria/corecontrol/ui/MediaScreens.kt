@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -83,7 +84,7 @@ import uk.zalnoria.corecontrol.ui.ComposableSingletonsMediaScreens as Pieces
     }
 }
 
-@Composable private fun MediaList(title: String, count: String, content: androidx.compose.foundation.lazy.LazyListScope.() -> Unit) {
+@Composable private fun MediaList(title: String, count: String, content: LazyListScope.() -> Unit) {
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxWidth().padding(18.dp, 14.dp)) {
             Text(title, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall)
