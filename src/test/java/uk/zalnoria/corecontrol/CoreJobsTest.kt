@@ -40,7 +40,7 @@ class CoreJobsTest {
 
     private val model get() = ViewModelProvider(app.activity)[CoreViewModel::class.java]
 
-    private fun shows(text: String) = app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = app.shows(text)
 
     private fun signIn(password: String = "secret", address: String = core.address) {
         if (!model.editionChosen) app.onNodeWithText("Core").performClick()

@@ -28,7 +28,7 @@ class SooloosJobsTest {
 
     private val model get() = ViewModelProvider(app.activity)[CoreViewModel::class.java]
 
-    private fun shows(text: String) = app.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = app.shows(text)
 
     @Test
     fun browsesPlaysAndControlsAZone() {

@@ -7,7 +7,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore.Audio.Media
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -67,7 +66,7 @@ class StandaloneJobsTest {
         app.onNodeWithText("Allow music access").assertExists()
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         app.onNodeWithText("Allow music access").performClick()
-        app.await { app.onAllNodes(hasText("Standalone Edition · 1 local albums")).fetchSemanticsNodes().isNotEmpty() }
+        app.await { app.shows("Standalone Edition · 1 local albums") }
         app.onNodeWithContentDescription("Play album").performClick()
         app.await { model.playback?.title == "Attic" }
     }

@@ -1,6 +1,7 @@
 package uk.zalnoria.corecontrol
 
 import android.os.Looper
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
@@ -34,6 +35,9 @@ class FreshApplication : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** Whether any node's text contains [text]. */
+fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
 /** Lets the main looper's clock run on until [condition] holds, while the IO threads work. */
 fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(15_000) {
