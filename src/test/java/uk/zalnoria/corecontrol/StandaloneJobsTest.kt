@@ -124,9 +124,9 @@ class StandaloneJobsTest {
         )
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         val albums = LocalMediaLibrary(app.activity).loadAlbums()
-        assertEquals(listOf("Ada North/Quiet Rooms", "Bo Vale/Unknown album", "Unknown artist/Unknown album"), albums.map { "${it.artist}/${it.title}" })
+        assertEquals(listOf("Ada North/Quiet Rooms", "Unknown artist/Unknown album"), albums.map { "${it.artist}/${it.title}" })
         assertEquals(listOf("1" to "Attic", "2" to "Cellar", "3" to "Hall"), albums[0].tracks.map { it.trackNumber to it.title })
         assertEquals("FLAC", albums[0].tracks[0].codec)
-        assertEquals("Untitled" to "1", albums[2].tracks.single().let { it.title to it.trackNumber })
+        assertEquals(listOf("1/Untitled/Unknown artist", "2/Duet/Bo Vale"), albums[1].tracks.map { "${it.trackNumber}/${it.title}/${it.artist}" })
     }
 }

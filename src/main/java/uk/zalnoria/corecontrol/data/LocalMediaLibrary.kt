@@ -70,10 +70,9 @@ class LocalMediaLibrary(private val context: Context) {
             }
         }.orEmpty()
 
-        // The key includes artist and album name, so one album id with tracks by two artists
-        // yields two albums sharing the same local id.
+        // One album id is one album, even when its tracks name several artists.
         return rows
-            .groupBy { Triple(it.albumId, it.artist, it.album) }
+            .groupBy { it.albumId }
             .map { (_, albumRows) ->
                 val albumId = albumRows.first().albumId
                 CoreAlbum(
