@@ -146,6 +146,8 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         editionChosen = true
         store.edition = next.stored
         if (unchanged) return
+        // Only Standalone's controls reach the local player, so it stops playing here.
+        if (runCatching { localPlayer.isPlaying }.getOrDefault(false)) localPlayer.pause()
         selectedAlbum = null
         clearRuntimeState()
         activateEdition()
@@ -722,8 +724,9 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
         // A missing route host is stored as empty, which the route resolver treats as none.
         store.coreRouteHost = core.routeHost.orEmpty()
         val host = try { URI(core.url).host } catch (_: Throwable) { null }
-        // A pin is stored only when both the host and the fingerprint are known.
-        if (host != null && !core.tlsSha256.isNullOrBlank()) store.saveTlsPin(host, core.tlsSha256)
+        // A pin is stored only when both the host and the fingerprint are known, and never
+        // replaces one already trusted for that host (Forget Core clears it).
+        if (host != null && !core.tlsSha256.isNullOrBlank() && store.tlsPin(host).isNullOrBlank()) store.saveTlsPin(host, core.tlsSha256)
         // Rebuilt so the new URL, route and pin take effect. Any stored token is carried over.
         client = coreClient(core.url, store.loadToken())
         statusMessage = "Selected ${core.name}"

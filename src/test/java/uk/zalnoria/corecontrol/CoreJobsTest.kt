@@ -61,12 +61,24 @@ class CoreJobsTest {
             serviceName = "core-1"; host = InetAddress.getByName("127.0.0.1"); port = 8443
             setAttribute("product", "brimstone-core"); setAttribute("name", "Basement Core"); setAttribute("tls_sha256", "AB:CD")
         }
-        nsd.getResolveListeners(found)!!.single().onServiceResolved(resolved)
+        // Another resolve is under way, so this one is tried again.
+        nsd.getResolveListeners(found)!!.single().onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE)
+        app.await { nsd.getResolveListeners(found)!!.size == 2 }
+        nsd.getResolveListeners(found)!![1].onServiceResolved(resolved)
         app.await { shows("Found 1 Core") }
         app.onNodeWithText("Basement Core").assertExists()
         app.onNode(hasSetTextAction() and hasText("http://127.0.0.1:8443")).assertExists()
         val store = SecureStore(app.activity)
         assertEquals("127.0.0.1", store.coreRouteHost)
+        assertEquals("abcd", store.tlsPin("127.0.0.1"))
+        // A device that announces the saved address with another fingerprint leaves the trusted pin.
+        store.coreRouteHost = ""
+        app.await { !model.discovering }
+        app.onNodeWithText("Discover").performClick()
+        nsd.getDiscoveryListeners("_brimstone-core._tcp.")!!.last().onServiceFound(found)
+        resolved.setAttribute("tls_sha256", "EF:01")
+        nsd.getResolveListeners(found)!!.last().onServiceResolved(resolved)
+        app.await { shows("Selected Basement Core") }
         assertEquals("abcd", store.tlsPin("127.0.0.1"))
     }
 

@@ -132,6 +132,14 @@ class RulesTest {
                 {"AlbumId:sooid": "b", "ArtistName": "Zed", "AlbumName": "One"}, {"ArtistName": "No id"},
                 {"AlbumId:sooid": "a", "ArtistName": "amy", "AlbumName": "Two"}]}, "requestid": 1}]"""))
             assertEquals(listOf("a", "b"), client.searchAlbums().map { it.id })
+            // A session the server no longer knows is dropped, and the next call opens a new one.
+            server.enqueue(MockResponse().setResponseCode(403))
+            assertEquals("Sooloos rejected the request.", runCatching { client.zones() }.exceptionOrNull()?.message)
+            server.enqueue(MockResponse().addHeader("Message-Session", "s2"))
+            server.enqueue(MockResponse())
+            server.enqueue(MockResponse().setBody("""[{"message:Sooloos.Msg.Zones.ZoneListSubscriptionResponse": {}, "requestid": 3}]"""))
+            assertTrue(client.zones().isEmpty())
+            assertEquals("s2", List(server.requestCount) { server.takeRequest() }.last().getHeader("Message-Session"))
             val sent = server.requestCount
             assertThrows(IllegalStateException::class.java) { runBlocking { client.transport("z", "rewind") } }
             assertEquals(sent, server.requestCount)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,10 @@ class StandaloneJobsTest {
         startAlbum()
         app.onNodeWithText("Quiet Rooms").assertExists()
         app.await { model.playback?.title == "Cellar" }
+        // Another edition's controls can't reach the local player, so it stops playing.
+        app.onNodeWithText("Choose edition").performClick()
+        app.onNodeWithText("Core").performClick()
+        assertFalse(model.localPlayer.isPlaying)
     }
 
     @Test

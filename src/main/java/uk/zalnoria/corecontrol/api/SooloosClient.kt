@@ -12,8 +12,8 @@ import uk.zalnoria.corecontrol.data.CoreEdition
 import uk.zalnoria.corecontrol.data.CoreTrack
 
 /**
- * Holds one message session, created on first use and reused for every later call; it is never
- * cleared, so a lost session keeps being sent.
+ * Holds one message session, created on first use and reused for every later call; a request the
+ * server refuses drops it, so the next call opens a new one.
  */
 class SooloosClient(host: String) {
     private val base = normalizeHost(host)
@@ -221,7 +221,7 @@ class SooloosClient(host: String) {
             .put(JSONObject().put("message:$type", message).put("requestid", requestId))
             .toString()
         val response = post("/message/session/sendrequests", body, sessionId)
-        if (response.first != 200) error("Sooloos rejected the request.")
+        if (response.first != 200) { sessionId = null; error("Sooloos rejected the request.") }
     }
 
     // Polls up to four times for a response batch containing the given request id.
@@ -230,7 +230,7 @@ class SooloosClient(host: String) {
         // unreadable body counts as an empty batch.
         repeat(4) {
             val response = post("/message/session/getresponses", null, sessionId)
-            if (response.first != 200) error("Sooloos response failed.")
+            if (response.first != 200) { sessionId = null; error("Sooloos response failed.") }
             val root = runCatching { JSONArray(response.third) }.getOrDefault(JSONArray())
             for (index in 0 until root.length()) {
                 // Returns the whole batch, so message() may see rows from other requests.

@@ -42,7 +42,13 @@ class CoreDiscovery(context: Context) {
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 if (!serviceInfo.serviceType.startsWith(SERVICE_TYPE.removeSuffix("."))) return
                 nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
+                    // Older Android resolves one service at a time: a busy resolver is tried
+                    // again shortly, until discovery finishes.
+                    override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && !finished.get()) {
+                            handler.postDelayed({ onServiceFound(serviceInfo) }, 200)
+                        }
+                    }
 
                     override fun onServiceResolved(info: NsdServiceInfo) {
                         val attributes = info.attributes
