@@ -17,8 +17,8 @@ private class AlbumDetailItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws ClassCastException for any element that isn't a CoreTrack, so items must
         // hold only tracks.
-        val t = items[i] as CoreTrack
-        // The lambda captures t, so a click plays this row's track.
-        TrackRow(track = t, onPlay = { vm.playTrack(t) })
+        val track = items[i] as CoreTrack
+        // The lambda captures track, so a click plays this row's track.
+        TrackRow(track = track, onPlay = { vm.playTrack(track) })
     }
 }

@@ -16,8 +16,8 @@ private class AlbumGridItemContent(
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // The cast throws ClassCastException for any element that isn't a CoreAlbum, so items must
         // hold only albums.
-        val a = items[i] as CoreAlbum
-        // Both callbacks capture a, so open and play act on this card's album.
-        AlbumCard(album = a, onOpen = { vm.openAlbum(a) }, onPlay = { vm.playAlbum(a) })
+        val album = items[i] as CoreAlbum
+        // Both callbacks capture album, so open and play act on this card's album.
+        AlbumCard(album = album, onOpen = { vm.openAlbum(album) }, onPlay = { vm.playAlbum(album) })
     }
 }

@@ -11,5 +11,5 @@ private class MusicScreenContentTypeAt(
     /**
      * Same lookup as the key; an out-of-range index throws before contentType runs.
      */
-    override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

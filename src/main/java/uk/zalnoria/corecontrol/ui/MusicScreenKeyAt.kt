@@ -11,5 +11,5 @@ private class MusicScreenKeyAt(
     /**
      * An index outside items throws IndexOutOfBoundsException before key runs.
      */
-    override fun invoke(i: Int): Any? = key.invoke(items[i])
+    override fun invoke(i: Int): Any? = key(items[i])
 }

@@ -18,5 +18,5 @@ private class MusicScreenSpanAt(
     override fun invoke(
         scope: LazyGridItemSpanScope,
         i: Int,
-    ): GridItemSpan = span.invoke(scope, items[i])
+    ): GridItemSpan = span(scope, items[i])
 }
