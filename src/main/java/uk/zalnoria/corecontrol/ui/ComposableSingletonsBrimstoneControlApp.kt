@@ -29,7 +29,7 @@ val navigationRailContent: @Composable ColumnScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
     Icon(Icons.Default.Album, contentDescription = null, modifier = Modifier.size(28.dp), tint = BrimstonePurpleBright)
     Spacer(Modifier.height(10.dp))
-    }
+}
 
 val coreAddressLabel: @Composable () -> Unit = { Text("Core address") }
 
@@ -50,4 +50,4 @@ val connectButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Login, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Connect")
-    }
+}

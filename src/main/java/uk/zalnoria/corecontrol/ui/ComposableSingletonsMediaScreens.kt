@@ -36,73 +36,73 @@ object ComposableSingletonsMediaScreens {
      * A null description marks the icon as decorative, so accessibility services skip it and the
      * neighbouring label carries the meaning.
      */
-    val radioIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Radio, contentDescription = null) }
+    val radioIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Radio, contentDescription = null) }
 
     val podcastsLabel: @Composable () -> Unit = { Text("Podcasts") }
 
-    val podcastsIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null) }
+    val podcastsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null) }
 
-    val radioIconAlt: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Radio, contentDescription = null) }
+    val radioIconAlt: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Radio, contentDescription = null) }
 
     /**
      * The only difference from radioIcon is the explicit tint. Without a tint, Icon takes the
      * content colour of the component around it.
      */
-    val radioIconTinted: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Radio, contentDescription = null, tint = BrimstonePurpleBright) }
+    val radioIconTinted: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Radio, contentDescription = null, tint = BrimstonePurpleBright) }
 
     /**
      * This icon has no text beside it, so its description is the only thing a screen reader
      * announces.
      */
-    val playStationIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "Play station") }
+    val playStationIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "Play station") }
 
-    val podcastsIconAlt: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null) }
+    val podcastsIconAlt: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null) }
 
-    val podcastsIconTinted: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null, tint = BrimstonePurpleBright) }
+    val podcastsIconTinted: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Podcasts, contentDescription = null, tint = BrimstonePurpleBright) }
 
-    val menuBookIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null) }
+    val menuBookIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null) }
 
-    val menuBookIconTinted: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null, tint = BrimstonePurpleBright) }
+    val menuBookIconTinted: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null, tint = BrimstonePurpleBright) }
 
     /**
      * The transport icons stand alone as well, so each has a spoken description.
      */
-    val previousIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.SkipPrevious, contentDescription = "Previous") }
+    val previousIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SkipPrevious, contentDescription = "Previous") }
 
-    val stopIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.Stop, contentDescription = "Stop") }
+    val stopIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Stop, contentDescription = "Stop") }
 
-    val nextIcon: @Composable () -> Unit = @androidx.compose.runtime.Composable { Icon(imageVector = Icons.Default.SkipNext, contentDescription = "Next") }
+    val nextIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SkipNext, contentDescription = "Next") }
 
     /**
      * The LazyItemScope receiver means this can only be used as the content of an item inside a
      * lazy list.
      */
-    val settingsHeadline: @Composable LazyItemScope.() -> Unit = @androidx.compose.runtime.Composable { Text("Settings", fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall) }
+    val settingsHeadline: @Composable LazyItemScope.() -> Unit = { Text("Settings", fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineSmall) }
 
     /**
      * The RowScope receiver matches a Button content slot, which lays its children out in a row.
      * The 5.dp spacer between icon and label is the same in every button content here, so change
      * them together.
      */
-    val refreshButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val refreshButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Refresh")
     }
 
-    val signOutButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val signOutButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Logout, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Sign out")
     }
 
-    val forgetCoreButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val forgetCoreButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.DeleteOutline, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Forget Core")
     }
 
-    val rescanButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val rescanButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Rescan local music")
@@ -113,15 +113,15 @@ object ComposableSingletonsMediaScreens {
     /**
      * This is a fixed literal, so it never shows a saved or entered value.
      */
-    val coreAddressText: @Composable () -> Unit = { Text("192.168.1.50") }
+    val sooloosAddressPlaceholder: @Composable () -> Unit = { Text("192.168.1.50") }
 
-    val connectSooloosButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val connectSooloosButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Link, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Connect Sooloos")
     }
 
-    val refreshOutlinedButtonContent: @Composable RowScope.() -> Unit = @androidx.compose.runtime.Composable {
+    val refreshOutlinedButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Refresh")

@@ -77,7 +77,7 @@ import uk.zalnoria.corecontrol.ui.ComposableSingletonsMediaScreens as Pieces
         }
         if (model.edition == ControlEdition.SOOLOOS) item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(host, { host = it }, Modifier.weight(1f), label = Pieces.sooloosAddressLabel, placeholder = Pieces.coreAddressText, singleLine = true)
+                OutlinedTextField(host, { host = it }, Modifier.weight(1f), label = Pieces.sooloosAddressLabel, placeholder = Pieces.sooloosAddressPlaceholder, singleLine = true)
                 Button({ model.updateSooloosHost(host) }, content = Pieces.connectSooloosButtonContent)
             }
         }
