@@ -91,7 +91,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
     var connected by mutableStateOf(false)
         private set
     var coreVersion by mutableStateOf("")
-            private set
+        private set
     var statusMessage by mutableStateOf("Not connected")
         private set
     var busy by mutableStateOf(false)
@@ -707,13 +707,13 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
                 if (coreUrl.isBlank() || coreUrl == core.url && store.coreRouteHost.isBlank()) chooseDiscoveredCore(core)
             },
             onFinished = { error ->
-            discovering = false
-            if (error != null && discoveredCores.isEmpty()) errorMessage = error.message ?: "Core discovery failed."
-            statusMessage = when {
-                discoveredCores.isNotEmpty() -> "Found ${discoveredCores.size} Core${if (discoveredCores.size == 1) "" else "s"}"
-                connected -> "Core Edition · ${albums.size} albums"
-                else -> "No Core found automatically"
-            }
+                discovering = false
+                if (error != null && discoveredCores.isEmpty()) errorMessage = error.message ?: "Core discovery failed."
+                statusMessage = when {
+                    discoveredCores.isNotEmpty() -> "Found ${discoveredCores.size} Core${if (discoveredCores.size == 1) "" else "s"}"
+                    connected -> "Core Edition · ${albums.size} albums"
+                    else -> "No Core found automatically"
+                }
             },
         )
     }

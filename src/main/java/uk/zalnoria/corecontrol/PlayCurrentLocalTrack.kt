@@ -2,6 +2,5 @@ package uk.zalnoria.corecontrol
 
 internal suspend fun CoreViewModel.playCurrentLocalTrack() {
     // No bounds check here; callers must keep localQueueIndex inside localQueue.
-    val track = localQueue[localQueueIndex]
-    playLocalTrackInternal(track)
+    playLocalTrackInternal(localQueue[localQueueIndex])
 }

@@ -218,8 +218,8 @@ class CoreClient(
                         val certificate = runCatching {
                             session.peerCertificates.firstOrNull() as? X509Certificate
                         }.getOrNull() ?: return@hostnameVerifier false
-                        val presented = sha256(certificate); tlsPinLookup(host)
-                            ?.let(::normalizeFingerprint) == presented
+                        val presented = sha256(certificate)
+                        tlsPinLookup(host)?.let(::normalizeFingerprint) == presented
                     }
                 }
             }

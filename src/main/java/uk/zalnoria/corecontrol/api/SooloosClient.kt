@@ -156,8 +156,7 @@ class SooloosClient(host: String) {
 
     suspend fun transport(zoneId: String, action: String) {
         // Matching ignores case; an unknown action throws before anything is sent.
-        val control:String = when (action.lowercase()) {
-
+        val control = when (action.lowercase()) {
             "pause" -> "Pause"
             "play", "resume" -> "Play"
             "stop" -> "Stop"

@@ -73,8 +73,7 @@ class LocalMediaLibrary(private val context: Context) {
         // One album id is one album, even when its tracks name several artists.
         return rows
             .groupBy { it.albumId }
-            .map { (_, albumRows) ->
-                val albumId = albumRows.first().albumId
+            .map { (albumId, albumRows) ->
                 CoreAlbum(
                     id = "local:$albumId",
                     artist = albumRows.first().artist,

@@ -6,7 +6,6 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
 import java.net.URI
-import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CoreDiscovery(context: Context) {
@@ -61,9 +60,8 @@ class CoreDiscovery(context: Context) {
                         val role = attr("role")?.lowercase()
                         if (role != null && role !in setOf("standalone", "primary", "replica")) return
                         val resolvedHost = info.host?.hostAddress ?: return
-                        val advertisedApiUrl = attr("api_url")
                         val apiUrl = preferredApiUrl(
-                            advertised = advertisedApiUrl,
+                            advertised = attr("api_url"),
                             resolvedHost = resolvedHost,
                             resolvedPort = info.port
                         ) ?: return
