@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: MainActivity starts to the edition choice; the choice is saved and can be changed later. */
+/** MainActivity starts to the edition choice; the choice is saved and can be changed later. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule(order = 0) val fresh = FreshApplication()

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.zalnoria.corecontrol.security.SecureStore
 
-/** Jobs 2 to 11 and 14 in the Core edition, through MainActivity against stubs/core_server.py. */
+/** The Core edition's jobs, through MainActivity against stubs/core_server.py. */
 @RunWith(RobolectricTestRunner::class)
 class CoreJobsTest {
     @get:Rule(order = 0) val fresh = FreshApplication()

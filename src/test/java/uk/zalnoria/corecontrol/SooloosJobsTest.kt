@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.zalnoria.corecontrol.security.SecureStore
 
-/** Jobs 5 to 8, 11 and 13 in the Sooloos edition, through MainActivity against stubs/sooloos_server.py. */
+/** The Sooloos edition's jobs, through MainActivity against stubs/sooloos_server.py. */
 @RunWith(RobolectricTestRunner::class)
 class SooloosJobsTest {
     @get:Rule(order = 0) val fresh = FreshApplication()

@@ -45,7 +45,7 @@ class FakeMediaStore : ContentProvider() {
     }
 }
 
-/** Job 12 and the Standalone part of jobs 7 and 8: MediaStore and MediaPlayer are Robolectric's. */
+/** The Standalone library, play and controls: MediaStore and MediaPlayer are Robolectric's. */
 @RunWith(RobolectricTestRunner::class)
 class StandaloneJobsTest {
     @get:Rule(order = 0) val fresh = FreshApplication()
