@@ -128,7 +128,7 @@ class CoreViewModel(application: Application) : AndroidViewModel(application) {
                 localQueueIndex += 1
                 // Launched in a coroutine because playLocalTrackInternal suspends while it
                 // prepares on the IO dispatcher.
-                viewModelScope.launch { playLocalTrackInternal(localQueue[localQueueIndex]) }
+                viewModelScope.launch { playCurrentLocalTrack() }
             } else refreshPlayback()
         }
         // Nothing connects or loads until an edition has been chosen once.
